@@ -207,6 +207,11 @@ public class GlacierClient {
 					Runnable r = new Runnable() {
 						@Override
 						public void run() {
+							// A dropped session's heartbeat stops here instead of reporting over the new session.
+							if (session != sessionHelper) {
+								es.shutdown();
+								return;
+							}
 							try {
 								// This is the same proxy that startPush was called on.
 								MqPushServerPrx prx = (MqPushServerPrx) ret[1];
