@@ -3,6 +3,7 @@ package com.ralvazo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.config.ErrorMessage;
 import com.quarania.JavaBridgeRunCall;
@@ -64,13 +65,6 @@ public class PushEndToEndTest {
 		}
 	}
 
-	private static GlacierClient startClient(String settings, ArrayBlockingQueue<MqPushResponse> queue, String basecode)
-			throws Exception {
-		GlacierClient gc = new GlacierClient(settings, new PhpMQAcceptClientDisp(queue), "a,b", basecode);
-		waitFor(() -> "0".equals(gc.getResponse().getCode()));
-		return gc;
-	}
-
 	private static int startPushes(String topic) {
 		return (int) server.startPushes.stream().filter(p -> topic.equals(p.getTopic())).count();
 	}
@@ -102,7 +96,7 @@ public class PushEndToEndTest {
 		assertTrue(server.submits.contains("msg-1 1 "));
 		try {
 			gc.msgSubmit("msg-2", 3, "");
-			assertTrue(false);
+			fail("state 3 was sent");
 		} catch (RuntimeException e) {
 			assertEquals("传入的状态码不对,只能是(1成功,2失败)", e.getMessage());
 		}
@@ -126,7 +120,8 @@ public class PushEndToEndTest {
 	@Test
 	public void reconnectsAfterRouterRestartKeepsHeartbeatThenCloses() throws Exception {
 		ArrayBlockingQueue<MqPushResponse> queue = new ArrayBlockingQueue<>(10);
-		GlacierClient gc = startClient("iceglacier2.properties", queue, "reconnect");
+		GlacierClient gc = new GlacierClient("iceglacier2.properties", new PhpMQAcceptClientDisp(queue), "a,b", "reconnect");
+		waitFor(() -> "0".equals(gc.getResponse().getCode()));
 		router.destroy();
 		router.waitFor();
 		waitFor(() -> "-1".equals(gc.getResponse().getCode()));
