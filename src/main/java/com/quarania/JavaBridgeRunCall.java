@@ -19,19 +19,21 @@ public class JavaBridgeRunCall {
 
         // Only the first init for a basecode creates the client and queue. Later calls reuse them
         // and ignore their own tags and config path.
-        if(!GlacierClientStore.containsKey(basecode)){
-            // Capacity 10: once ten messages wait unread, further pushes are rejected.
-            ArrayBlockingQueue<MqPushResponse> storage = new ArrayBlockingQueue<>(10);
+        synchronized (JavaBridgeRunCall.class) {
+            if(!GlacierClientStore.containsKey(basecode)){
+                // Capacity 10: once ten messages wait unread, further pushes are rejected.
+                ArrayBlockingQueue<MqPushResponse> storage = new ArrayBlockingQueue<>(10);
 
-            GlacierClientStore.put(
-                    basecode,
-                    new GlacierClient(iceConfigPath, new PhpMQAcceptClientDisp(storage),tags,basecode)
-            );
+                GlacierClientStore.put(
+                        basecode,
+                        new GlacierClient(iceConfigPath, new PhpMQAcceptClientDisp(storage),tags,basecode)
+                );
 
-            MqPushResponseQueueStore.put(
-                    basecode,
-                    storage
-            );
+                MqPushResponseQueueStore.put(
+                        basecode,
+                        storage
+                );
+            }
         }
 
         gc = GlacierClientStore.get(basecode);

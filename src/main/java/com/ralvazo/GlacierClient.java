@@ -163,7 +163,9 @@ public class GlacierClient {
 					response.setMessage(e.getMessage() + blockWarning);
 					es.shutdown();
 					try {
-						wait();
+						synchronized (this) {
+							wait();
+						}
 					} catch (Throwable e1) {
 					}
 				} catch (UnmarshalOutOfBoundsException e) {// 捕获客户端版本号不一致异常
@@ -173,7 +175,9 @@ public class GlacierClient {
 					response.setMessage("客户端描述文件版本不一致" + blockWarning);
 					es.shutdown();
 					try {
-						wait();
+						synchronized (this) {
+							wait();
+						}
 					} catch (Throwable e1) {
 					}
 				} catch (UnknownLocalException | ObjectNotExistException e) {
@@ -184,18 +188,21 @@ public class GlacierClient {
 					es.shutdown();
 					sleep(30);
 					sessionHelper.destroy();
+					return;
 				} catch (Throwable e1) {
 					e1.printStackTrace();
 					response.setCode("-1");
 					response.setMessage("启动时,调用订阅服务端发生未知异常." + blockWarning);
 					es.shutdown();
 					try {
-						wait();
+						synchronized (this) {
+							wait();
+						}
 					} catch (Throwable e) {
 					}
 				}
-				// 启动失败则销毁会话,否则定时心跳检测
-				if (!"0".equals(response.getCode())) {
+				// 启动失败或已主动断开则销毁会话,否则定时心跳检测
+				if (!"0".equals(response.getCode()) || noReconnection) {
 					es.shutdown();
 					sleep(30);
 					sessionHelper.destroy();

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,6 +83,34 @@ public class PushEndToEndTest {
 	}
 
 	@Test
+	public void concurrentInitsOfOneBasecodeShareOneClient() throws Exception {
+		JavaBridgeRunCall[] calls = new JavaBridgeRunCall[8];
+		Thread[] threads = new Thread[calls.length];
+		CountDownLatch go = new CountDownLatch(1);
+		for (int i = 0; i < calls.length; i++) {
+			JavaBridgeRunCall call = calls[i] = new JavaBridgeRunCall();
+			threads[i] = new Thread(() -> {
+				try {
+					go.await();
+				} catch (InterruptedException e) {
+				}
+				call.init("a", "shared");
+			});
+			threads[i].start();
+		}
+		go.countDown();
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		waitFor(() -> "0".equals(GlacierClientStore.get("shared").getResponse().getCode()));
+		for (JavaBridgeRunCall call : calls) {
+			server.push("shared", "m");
+			assertEquals("m", call.getMessage());
+		}
+		assertEquals(1, startPushes("shared"));
+	}
+
+	@Test
 	public void startAndSubmit() throws Exception {
 		GlacierClient gc = new GlacierClient("iceglacier2.properties",
 				new PhpMQAcceptClientDisp(new ArrayBlockingQueue<>(10)), "a,b", "start");
@@ -113,6 +142,12 @@ public class PushEndToEndTest {
 				new PhpMQAcceptClientDisp(new ArrayBlockingQueue<>(10)), "a,b", "wrong");
 		waitFor(() -> gc.getResponse().getMessage().startsWith(ErrorMessage.GET_TOKEN));
 		assertEquals("-1", gc.getResponse().getCode());
+		// The client blocks as its message says, instead of dropping the session after 30 s and retrying.
+		long end = System.currentTimeMillis() + 34000;
+		while (System.currentTimeMillis() < end) {
+			assertTrue(gc.getResponse().getMessage().startsWith(ErrorMessage.GET_TOKEN));
+			Thread.sleep(200);
+		}
 		assertEquals(0, startPushes("wrong"));
 		gc.close();
 	}
