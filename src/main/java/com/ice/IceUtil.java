@@ -16,15 +16,14 @@ public class IceUtil {
 
         //eg:"com.config.PayServicePrx"
         String clsName = clazzPrx.getName(); //默认class包名
-        String serviceName = clsName;
-        if (!serviceName.endsWith("Prx")) {
+        if (!clsName.endsWith("Prx")) {
             throw new RuntimeException(ErrorMessage.INVALID_ObjectPrx);
         }
         // The class name must end in "Prx". Stripping it and appending the version gives the
         // identity string, e.g. "com.config.PayServicePrx" becomes "com.config.PayService" plus
         // the version.
-        int endIndex = serviceName.lastIndexOf("Prx");
-        String realSvName = serviceName.substring(0, endIndex);
+        int endIndex = clsName.lastIndexOf("Prx");
+        String realSvName = clsName.substring(0, endIndex);
 
         try {
             ObjectPrx base = communicator.stringToProxy(realSvName + Version.getVersion());

@@ -285,8 +285,7 @@ public class GlacierClient {
 		tokenParam.setScope(scope);
 		// The returned token may be null or empty; ready() rejects both.
 		ServerGetTokenPrx tokenPrx = IceUtil.getIceProxy(session.communicator(), ServerGetTokenPrx.class);
-		String token = tokenPrx.getToken(tokenParam);
-		return token;
+		return tokenPrx.getToken(tokenParam);
 	}
 
 	/**
